@@ -1,0 +1,28 @@
+package com.garvovio.asia.fullbass;
+
+final class Audioplayer16144416249ada97aebbClosure18 implements Runnable {
+	final Audioplayer_1614441624_9ada97aebb activity;
+
+	final AudioItem item;
+
+	Audioplayer16144416249ada97aebbClosure18(Audioplayer_1614441624_9ada97aebb activity,
+			AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override public final void run() {
+		this.activity.removeDialog(3);
+		Audioplayer_1614441624_9ada97aebb.access$5300(this.activity);
+		Audioplayer_1614441624_9ada97aebb.access$5500(this.activity);
+		this.activity.infoTitle = this.item.title;
+		this.activity.infoArtist = "";
+		this.activity.infoAlbum = "";
+		this.activity.infoGenre = "";
+		this.activity.infoComment = "";
+		this.activity.infoPath = this.item.path;
+		Audioplayer_1614441624_9ada97aebb.access$5100(this.activity);
+		this.activity.infoAvailable = true;
+		this.activity.showDialog(2);
+	}
+}

@@ -1,7 +1,7 @@
 package com.garvovio.asia.fullbass;
 
 final class Audioplayer1614441826Bd15f6b1d0Closure17
-    implements TrackInfoCallback
+    implements TrackInfoListener
 {
 
     final Audioplayer_1614441826_bd15f6b1d0 owner;

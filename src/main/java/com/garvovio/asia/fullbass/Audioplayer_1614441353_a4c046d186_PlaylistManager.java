@@ -202,7 +202,7 @@ public class Audioplayer_1614441353_a4c046d186_PlaylistManager extends IntentSer
 						Resources resources = this.getResources();
 
 						if (resources != null) {
-							this.expander = new PlaylistExpander(current.id, current.name);
+							this.expander = new PlaylistExpander(current.id, current.title);
 
 							if (this.expander != null) {
 								String[] files = resources.getStringArray(filesResId);
@@ -211,12 +211,12 @@ public class Audioplayer_1614441353_a4c046d186_PlaylistManager extends IntentSer
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								PlaylistExpander expander = this.expander;
 								expander.description = current.description;
-								expander.author = current.author;
+								expander.artist = current.artist;
 								expander.category = current.category;
 								expander.artwork = current.artwork;
 
-								expanded = expander.expand(files, titles, descriptions, trackTypes)
-									.getPlaylist();
+								expanded = expander.addTracks(files, titles, descriptions, trackTypes)
+									.build();
 							}
 						}
 					}
@@ -314,13 +314,13 @@ public class Audioplayer_1614441353_a4c046d186_PlaylistManager extends IntentSer
 			try {
 				long now = System.currentTimeMillis();
 
-				this.loader.load(this, filename);
+				this.loader.readHeader(this, filename);
 
-				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					long ageMilliSecs = (now - this.loader.timestamp);
 
 					if (maxAgeMilliSecs <= 0 || ageMilliSecs >= 0 && ageMilliSecs <= maxAgeMilliSecs) {
-						loaded = this.loader.getPlaylist(this);
+						loaded = this.loader.readPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loaded);
 					} else {
@@ -351,7 +351,7 @@ public class Audioplayer_1614441353_a4c046d186_PlaylistManager extends IntentSer
 
 			if (this.loader != null) {
 				try {
-					this.loader.save(this, filename);
+					this.loader.writePlaylist(this, filename);
 					this.setStatus(PlaylistStatus.SAVED);
 					this.broadcastSaved(filename);
 				} catch (IOException e) {

@@ -43,8 +43,8 @@ public class Audioplayer_1614441624_9ada97aebb_PlaylistManager extends IntentSer
 
     private static Playlist currentPlaylist;
 
-    private volatile Playlist.Serializer loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
@@ -68,7 +68,7 @@ public class Audioplayer_1614441624_9ada97aebb_PlaylistManager extends IntentSer
         long currentTimeMillisecs;
         long playlistAge;
         Playlist loadedPlaylist = null;
-        loader = new Playlist.Serializer();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null)
         {
             try
@@ -131,12 +131,12 @@ public class Audioplayer_1614441624_9ada97aebb_PlaylistManager extends IntentSer
         if (playlist != null && playlistFilename != null && !"".equals(playlistFilename))
         {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Serializer(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null)
                 return;
             try
             {
-                loader.write(this, playlistFilename);
+                loader.writePlaylist(this, playlistFilename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(playlistFilename);
                 return;
@@ -162,7 +162,7 @@ public class Audioplayer_1614441624_9ada97aebb_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PREFIX + "broadcast." + ACTION_SUFFIX_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status)
@@ -189,7 +189,7 @@ public class Audioplayer_1614441624_9ada97aebb_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_FILENAME, playlistFilename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -225,7 +225,7 @@ public class Audioplayer_1614441624_9ada97aebb_PlaylistManager extends IntentSer
     public void onDestroy()
     {
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
-            loader.state = Playlist.Serializer.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
@@ -267,7 +267,7 @@ public class Audioplayer_1614441624_9ada97aebb_PlaylistManager extends IntentSer
                             currentPlaylist = loadedPlaylist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else
@@ -277,7 +277,7 @@ public class Audioplayer_1614441624_9ada97aebb_PlaylistManager extends IntentSer
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -307,7 +307,7 @@ public class Audioplayer_1614441624_9ada97aebb_PlaylistManager extends IntentSer
                         final Resources resources = getResources();
                         if (smallPlaylist != null && resources != null)
                         {
-                            expander = new Playlist.Builder(smallPlaylist.id, smallPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(smallPlaylist.id, smallPlaylist.title);
                             if (expander != null)
                             {
                                 final String[] fileNames = resources.getStringArray(fileNamesId);
@@ -317,7 +317,7 @@ public class Audioplayer_1614441624_9ada97aebb_PlaylistManager extends IntentSer
                                 expander.description = smallPlaylist.description;
                                 expander.artist = smallPlaylist.artist;
                                 expander.category = smallPlaylist.category;
-                                expander.coverArt = smallPlaylist.coverArt;
+                                expander.artwork = smallPlaylist.artwork;
                                 loadedPlaylist = expander.addTracks(fileNames, trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }
@@ -338,7 +338,7 @@ public class Audioplayer_1614441624_9ada97aebb_PlaylistManager extends IntentSer
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = loadedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (savePlaylist)
                             savePlaylist(loadedPlaylist, playlistBaseName);
@@ -374,7 +374,7 @@ public class Audioplayer_1614441624_9ada97aebb_PlaylistManager extends IntentSer
             {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.Serializer.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();

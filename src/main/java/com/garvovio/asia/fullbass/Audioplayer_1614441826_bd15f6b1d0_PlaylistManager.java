@@ -274,9 +274,9 @@ public class Audioplayer_1614441826_bd15f6b1d0_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy()
 	{
-		if (status != PlaylistStatus.SAVING && store != null && (store.isReading() || store.isWriting())) {
+		if (status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isPending())) {
 
-			store.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
+			store.state = Playlist.PlaylistLoader.State.CANCELLED;
 
 		}
 
@@ -489,7 +489,7 @@ public class Audioplayer_1614441826_bd15f6b1d0_PlaylistManager extends IntentSer
 
 			if (store != null) {
 
-				store.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
+				store.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 
 			if (expander != null) {

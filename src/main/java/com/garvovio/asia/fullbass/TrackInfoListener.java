@@ -1,0 +1,5 @@
+package com.garvovio.asia.fullbass;
+
+public interface TrackInfoListener {
+    void onTrackInfo(TrackInfo trackInfo);
+}

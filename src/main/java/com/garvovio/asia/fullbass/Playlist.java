@@ -27,10 +27,7 @@ public class Playlist {
      * Reads and writes a playlist file in the app's private files: the time it was written,
      * then the playlist's fields and its tracks, each string behind a flag that tells null apart.
      */
-    public static class PlaylistLoader {
-        public enum State { PENDING, RUNNING, DONE, FAILED, CANCELLED }
-
-        public volatile State state = State.PENDING;
+    public static class PlaylistLoader extends Task {
         public long timestamp;
 
         private Playlist playlist;
@@ -133,25 +130,13 @@ public class Playlist {
         public final boolean hasFailed() {
             return state == State.FAILED;
         }
-
-        public final boolean isCancelled() {
-            return state == State.CANCELLED;
-        }
-
-        public final boolean isPending() {
-            return state == State.PENDING;
-        }
-
-        public final boolean isRunning() {
-            return state == State.RUNNING;
-        }
     }
 
     /**
      * Builds the full playlist from a small one's id, title and fields and the tracks'
      * files, titles, descriptions and types: one track per file.
      */
-    public static class PlaylistExpander {
+    public static class PlaylistExpander extends Task {
         public String description;
         public String artist;
         public String category;
@@ -160,7 +145,6 @@ public class Playlist {
         public String genre;
 
         private final Playlist playlist = new Playlist();
-        private volatile PlaylistLoader.State state = PlaylistLoader.State.PENDING;
 
         public PlaylistExpander(String id, String title) {
             playlist.id = id;
@@ -169,10 +153,10 @@ public class Playlist {
 
         public final PlaylistExpander addTracks(String[] files, String[] titles,
                                                 String[] descriptions, String[] trackTypes) {
-            if (state == PlaylistLoader.State.PENDING) {
-                state = PlaylistLoader.State.RUNNING;
+            if (state == State.PENDING) {
+                state = State.RUNNING;
             }
-            for (int i = 0; i < files.length && state != PlaylistLoader.State.CANCELLED; i++) {
+            for (int i = 0; i < files.length && state != State.CANCELLED; i++) {
                 AudioItem track = new AudioItem();
                 track.path = files[i];
                 track.title = titles[i];
@@ -194,26 +178,33 @@ public class Playlist {
                 track.artist = artist;
                 track.coverArtUri = artwork;
             }
-            if (state != PlaylistLoader.State.CANCELLED) {
-                state = PlaylistLoader.State.DONE;
+            if (state != State.CANCELLED) {
+                state = State.DONE;
             }
             return playlist;
         }
 
         public final void cancel() {
-            state = PlaylistLoader.State.CANCELLED;
+            state = State.CANCELLED;
         }
+    }
+
+    /** Where a loader or an expander stands: another thread may cancel it. */
+    abstract static class Task {
+        public enum State { PENDING, RUNNING, DONE, FAILED, CANCELLED }
+
+        public volatile State state = State.PENDING;
 
         public final boolean isCancelled() {
-            return state == PlaylistLoader.State.CANCELLED;
+            return state == State.CANCELLED;
         }
 
         public final boolean isPending() {
-            return state == PlaylistLoader.State.PENDING;
+            return state == State.PENDING;
         }
 
         public final boolean isRunning() {
-            return state == PlaylistLoader.State.RUNNING;
+            return state == State.RUNNING;
         }
     }
 

@@ -4,8 +4,6 @@ import static com.garvovio.asia.fullbass.TestSupport.context;
 import static com.garvovio.asia.fullbass.TestSupport.idle;
 import static com.garvovio.asia.fullbass.TestSupport.runNext;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;

@@ -284,9 +284,6 @@ public class AudioCacheService extends android.app.Service implements AudioCache
                                       PendingIntent autoplayIntent) {
         boolean queued = true;
         if (!isPendingDownload(uri)) {
-            NotificationCompat.Builder builder = getNotificationBuilder()
-                    .setContentText("");
-            startForegroundNotification(builder.build());
             queued = false;
             if (currentCache != null && uri != null && uri.length() > 0) {
                 boolean alreadyDownloaded = false;
@@ -308,6 +305,9 @@ public class AudioCacheService extends android.app.Service implements AudioCache
                     queued = ConnectivityUtil.isAvailable();
 
                     if (queued) {
+                        NotificationCompat.Builder builder = getNotificationBuilder()
+                                .setContentText("");
+                        startForegroundNotification(builder.build());
                         currentCache.setStatus(uri, CacheItem.ItemStatus.QUEUED);
 
                         File dir = new File(currentCache.getCacheDirectory());
@@ -373,7 +373,7 @@ public class AudioCacheService extends android.app.Service implements AudioCache
     public final boolean deleteCachedFile(final String uri) {
         boolean isReady = false;
         if (currentCache != null && uri != null && uri.length() > 0 &&
-            ConnectivityUtil.isAvailable() && currentCache.isCached(uri)) {
+            currentCache.isCached(uri)) {
             isReady = true;
             final String cachePath = currentCache.getPath(uri);
             if (cachePath != null && cachePath.length() > 0) {

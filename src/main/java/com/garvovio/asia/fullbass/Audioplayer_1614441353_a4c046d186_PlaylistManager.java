@@ -198,6 +198,7 @@ public class Audioplayer_1614441353_a4c046d186_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, current.id);
+						return;
 					} else if (current != null) {
 						Resources resources = this.getResources();
 
@@ -230,7 +231,7 @@ public class Audioplayer_1614441353_a4c046d186_PlaylistManager extends IntentSer
 							this.broadcastError((String) null, playlistId);
 						} else {
 							this.setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(current);
+							AudioService.onPlaylistExpanded(expanded);
 
 							if (expanded != null) {
 								Intent broadcast = new Intent();

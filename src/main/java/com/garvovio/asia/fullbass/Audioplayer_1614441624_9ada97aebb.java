@@ -83,6 +83,7 @@ public class Audioplayer_1614441624_9ada97aebb extends Activity
 	@Override protected void onDestroy() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(this.playlistReceiver);
 		this.handler.removeCallbacksAndMessages(null);
+		access$5500(this);
 		super.onDestroy();
 	}
 

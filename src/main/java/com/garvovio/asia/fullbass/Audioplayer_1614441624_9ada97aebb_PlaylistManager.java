@@ -300,6 +300,7 @@ public class Audioplayer_1614441624_9ada97aebb_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, smallPlaylist.id);
                         loadedPlaylist = null;
+                        return;
                     }
                     else
                     {
@@ -330,7 +331,7 @@ public class Audioplayer_1614441624_9ada97aebb_PlaylistManager extends IntentSer
                     else if (loadedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(smallPlaylist);
+                        AudioService.onPlaylistExpanded(loadedPlaylist);
                         if (loadedPlaylist != null)
                         {
                             Intent broadcastIntent = new Intent();

@@ -75,6 +75,7 @@ public class Audioplayer_1614441826_bd15f6b1d0 extends Activity
     {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
         handler.removeCallbacksAndMessages(null);
+        access$5500(this);
         super.onDestroy();
     }
 

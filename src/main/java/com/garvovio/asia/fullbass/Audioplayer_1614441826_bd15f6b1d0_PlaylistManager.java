@@ -380,6 +380,8 @@ public class Audioplayer_1614441826_bd15f6b1d0_PlaylistManager extends IntentSer
 
 						broadcastError(null, playlistIn.id);
 
+						return;
+
 					} else {
 
 						if (playlistIn != null) {
@@ -416,7 +418,7 @@ public class Audioplayer_1614441826_bd15f6b1d0_PlaylistManager extends IntentSer
 
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(playlistIn);
+							AudioService.onPlaylistExpanded(playlist);
 
 							if (playlist != null) {
 

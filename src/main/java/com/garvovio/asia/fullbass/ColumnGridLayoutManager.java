@@ -88,7 +88,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
         this.recyclerRef =  new WeakReference<>(recyclerView);
 
-        setSpanCount(computeSpanCount(this.spanCount));
+        super.setSpanCount(computeSpanCount(this.spanCount));
 
     }
 
@@ -127,7 +127,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) this.recyclerView.getLayoutManager())
+            ColumnGridLayoutManager.super
                              .setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
         }
     }

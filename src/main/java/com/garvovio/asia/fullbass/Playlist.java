@@ -153,8 +153,10 @@ public class Playlist {
 
         public final PlaylistExpander addTracks(String[] files, String[] titles,
                                                 String[] descriptions, String[] trackTypes) {
-            if (state == State.PENDING) {
-                state = State.RUNNING;
+            synchronized (this) {
+                if (state == State.PENDING) {
+                    state = State.RUNNING;
+                }
             }
             for (int i = 0; i < files.length && state != State.CANCELLED; i++) {
                 AudioItem track = new AudioItem();
@@ -178,13 +180,15 @@ public class Playlist {
                 track.artist = artist;
                 track.coverArtUri = artwork;
             }
-            if (state != State.CANCELLED) {
-                state = State.DONE;
+            synchronized (this) {
+                if (state != State.CANCELLED) {
+                    state = State.DONE;
+                }
             }
             return playlist;
         }
 
-        public final void cancel() {
+        public final synchronized void cancel() {
             state = State.CANCELLED;
         }
     }

@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -109,6 +110,10 @@ public class AudioCacheServiceTest {
         idle();
     }
 
+    private static ConnectivityManager connectivity() {
+        return (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
     private String downloadTrack() throws Exception {
         assertTrue(cache.download(url("/track.mp3")));
         runNext();
@@ -148,6 +153,7 @@ public class AudioCacheServiceTest {
         assertTrue(cache.download(url("/track.mp3")));
         idle();
         assertEquals(path, broadcasts.get(0).getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         assertTrue(cache.download(url("/page.html")));
         runNext();
@@ -155,11 +161,10 @@ public class AudioCacheServiceTest {
         assertTrue(broadcasts.get(1).getStringExtra(EXTRA + "FILE").contains("text/html"));
         assertFalse(cache.isItemCached(url("/page.html")));
 
-        ConnectivityManager connectivity =
-                (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        shadowOf(connectivity()).setActiveNetworkInfo(null);
         assertFalse(cache.download(url("/other.mp3")));
         assertFalse(cache.hasItem(url("/other.mp3")));
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         assertEquals(1, acceptHeaders.size());
     }
@@ -189,12 +194,15 @@ public class AudioCacheServiceTest {
     public void deleteRemovesTheCachedFileOrSaysWhyNot() throws Exception {
         String path = downloadTrack();
         List<Intent> broadcasts = listen(BROADCAST + "DELETED", BROADCAST + "ERROR");
+        NetworkInfo online = connectivity().getActiveNetworkInfo();
 
+        shadowOf(connectivity()).setActiveNetworkInfo(null);
         start("DELETE", "FROM_URI", url("/track.mp3"));
         assertFalse(new File(path).exists());
         assertFalse(cache.isItemCached(url("/track.mp3")));
         assertEquals(Arrays.asList("DELETED"), actions(broadcasts));
 
+        shadowOf(connectivity()).setActiveNetworkInfo(online);
         path = downloadTrack();
         new File(path).delete();
         new File(path, "in-the-way").mkdirs();

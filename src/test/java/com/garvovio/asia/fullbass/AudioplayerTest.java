@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -206,6 +207,25 @@ public class AudioplayerTest {
             assertEquals(expected[i] + (i == 0 ? path : ""), shownInfo());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
             assertSame(info, ShadowAlertDialog.getLatestAlertDialog());
+        }
+    }
+
+    @Test
+    public void aClosedScreenDropsTheAnswerOfItsTrackInfoLookup() throws Exception {
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        for (Screen screen : Arrays.asList(SCREEN_1624, SCREEN_1826)) {
+            screen.setCurrent.accept(playlist(track("First", audioFile("closed.mp3"))));
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen.type).setup();
+            trackList(controller.get()).getChildAt(0).performLongClick();
+            idle();
+            AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+
+            controller.destroy();
+            held.forEach(Runnable::run);
+            held.clear();
+            idle();
+            assertSame(progress, ShadowAlertDialog.getLatestAlertDialog());
         }
     }
 

@@ -2,17 +2,21 @@ package com.garvovio.asia.fullbass;
 
 import static com.garvovio.asia.fullbass.TestSupport.actions;
 import static com.garvovio.asia.fullbass.TestSupport.context;
+import static com.garvovio.asia.fullbass.TestSupport.idle;
 import static com.garvovio.asia.fullbass.TestSupport.listen;
 import static com.garvovio.asia.fullbass.TestSupport.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.media.MediaPlayer;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BiFunction;
@@ -25,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** The three playlist services, each driven through its own intents. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +115,19 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
     }
 
+    /** AudioService, started on the playlist's first track, goes on to its second. */
+    private static void assertPlaysOnFromTheFirstTrack(Playlist playlist) {
+        List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        String first = playlist.tracks.get(0).path;
+        Robolectric.buildService(AudioService.class).create().get().onStartCommand(new Intent()
+                .putExtra(AudioService.EXTRA_LOCATION, first).putExtra(AudioService.EXTRA_PATH, first), 0, 1);
+        idle();
+        shadowOf(players.get(0)).invokeCompletionListener();
+        assertEquals(DataSource.toDataSource(playlist.tracks.get(1).path), shadowOf(players.get(1)).getDataSource());
+    }
+
     @Test
     public void expandSavesThePlaylistThatLoadBringsBack() throws Exception {
         for (Manager manager : MANAGERS) {
@@ -129,6 +148,7 @@ public class PlaylistManagerTest {
             assertEquals("audio/mpeg", expanded.tracks.get(1).type);
             assertEquals("Full Bass", expanded.artist);
             assertEquals("cover.jpg", expanded.artwork);
+            assertPlaysOnFromTheFirstTrack(expanded);
 
             manager.setCurrent.accept(null);
             broadcasts.clear();
@@ -216,7 +236,8 @@ public class PlaylistManagerTest {
             assertEquals(PlaylistStatus.CANCELLED_LOADING, manager.status());
             manager.setCurrent.accept(smallPlaylist());
             run(service, expandIntent(manager, "cancelled.playlist"));
-            assertEquals("ERROR", actions(broadcasts).get(1));
+            assertEquals(Arrays.asList("ERROR", "ERROR"), actions(broadcasts));
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, manager.status());
             assertEquals("CANCELLED_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
             assertEquals("CANCELLED_EXPANDING", broadcasts.get(1).getStringExtra(EXTRA + "STATUS"));
             assertTrue(manager.current.get().tracks.isEmpty());

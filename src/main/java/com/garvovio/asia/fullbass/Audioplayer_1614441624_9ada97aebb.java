@@ -83,7 +83,7 @@ public class Audioplayer_1614441624_9ada97aebb extends Activity
 	@Override protected void onDestroy() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(this.playlistReceiver);
 		this.handler.removeCallbacksAndMessages(null);
-		access$5500(this);
+		cancelInfoReader(this);
 		super.onDestroy();
 	}
 
@@ -106,7 +106,7 @@ public class Audioplayer_1614441624_9ada97aebb extends Activity
 	/** Plays the tapped track. */
 	@Override public void onClick(View view) {
 		AudioItem item = (AudioItem) view.getTag();
-		new StreamResolver(new Audioplayer16144416249ada97aebbClosure16(this, item)).execute(item.path);
+		new StreamResolver(new Audioplayer_1614441624_9ada97aebb_StreamListener(this, item)).execute(item.path);
 	}
 
 	/** Shows the long-pressed track's info. */
@@ -115,11 +115,11 @@ public class Audioplayer_1614441624_9ada97aebb extends Activity
 		showDialog(3);
 
 		if (item.path == null || "".equals(item.path)) {
-			this.handler.post(new Audioplayer16144416249ada97aebbClosure19(this));
+			this.handler.post(new Audioplayer_1614441624_9ada97aebb_InfoUnavailable(this));
 		} else {
-			this.infoTimeout = new Audioplayer16144416249ada97aebbClosure18(this, item);
+			this.infoTimeout = new Audioplayer_1614441624_9ada97aebb_InfoTimeout(this, item);
 			this.handler.postDelayed(this.infoTimeout, TRACK_INFO_TIMEOUT_MILLISECS);
-			this.infoReader = new TrackInfo.Reader(new Audioplayer16144416249ada97aebbClosure17(this, item));
+			this.infoReader = new TrackInfo.Reader(new Audioplayer_1614441624_9ada97aebb_InfoListener(this, item));
 			this.infoReader.execute(item.path);
 		}
 		return true;
@@ -150,22 +150,22 @@ public class Audioplayer_1614441624_9ada97aebb extends Activity
 	}
 
 	/** Starts AudioService playing the resolved stream. */
-	static void access$3300(Audioplayer_1614441624_9ada97aebb activity, AudioItem item, StreamResult result) {
+	static void startPlaying(Audioplayer_1614441624_9ada97aebb activity, AudioItem item, StreamResult result) {
 		activity.startService(AudioService.createPlayIntent(activity, item, result));
 	}
 
 	/** Drops a track info dialog built before, so that showDialog(2) builds it anew. */
-	static void access$5100(Audioplayer_1614441624_9ada97aebb activity) {
+	static void removeInfoDialog(Audioplayer_1614441624_9ada97aebb activity) {
 		activity.removeDialog(2);
 	}
 
 	/** Stops the pending track info timeout. */
-	static void access$5300(Audioplayer_1614441624_9ada97aebb activity) {
+	static void cancelInfoTimeout(Audioplayer_1614441624_9ada97aebb activity) {
 		activity.handler.removeCallbacks(activity.infoTimeout);
 	}
 
 	/** Lets go of the running track info request: a late answer is dropped. */
-	static void access$5500(Audioplayer_1614441624_9ada97aebb activity) {
+	static void cancelInfoReader(Audioplayer_1614441624_9ada97aebb activity) {
 		if (activity.infoReader != null) {
 			activity.infoReader.cancel(false);
 			activity.infoReader = null;

@@ -22,8 +22,8 @@ public class Audioplayer_1614441826_bd15f6b1d0 extends Activity
 
     String  artistName;
     String  audioPlaylistCoverArtUri;
-    boolean fShowingPlaylist;
-    String  savedPlaylistFileName;
+    boolean infoAvailable;
+    String  lastErrorUrl;
     String  trackAlbum;
     String  trackLength;
     String  trackTitle;
@@ -75,7 +75,7 @@ public class Audioplayer_1614441826_bd15f6b1d0 extends Activity
     {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
         handler.removeCallbacksAndMessages(null);
-        access$5500(this);
+        cancelInfoReader(this);
         super.onDestroy();
     }
 
@@ -105,7 +105,7 @@ public class Audioplayer_1614441826_bd15f6b1d0 extends Activity
     public void onClick(View view)
     {
         final AudioItem item = (AudioItem) view.getTag();
-        new StreamResolver(new Audioplayer1614441826Bd15f6b1d0Closure16(this, item)).execute(item.path);
+        new StreamResolver(new Audioplayer_1614441826_bd15f6b1d0_StreamListener(this, item)).execute(item.path);
     }
 
     /** Shows the long-pressed track's info. */
@@ -116,12 +116,12 @@ public class Audioplayer_1614441826_bd15f6b1d0 extends Activity
         showDialog(3);
         if (item.path == null || "".equals(item.path))
         {
-            handler.post(new Audioplayer1614441826Bd15f6b1d0Closure19(this));
+            handler.post(new Audioplayer_1614441826_bd15f6b1d0_InfoUnavailable(this));
         } else
         {
-            infoTimeout = new Audioplayer1614441826Bd15f6b1d0Closure18(this, item);
+            infoTimeout = new Audioplayer_1614441826_bd15f6b1d0_InfoTimeout(this, item);
             handler.postDelayed(infoTimeout, TRACK_INFO_TIMEOUT_MILLISECS);
-            infoReader = new TrackInfo.Reader(new Audioplayer1614441826Bd15f6b1d0Closure17(this, item));
+            infoReader = new TrackInfo.Reader(new Audioplayer_1614441826_bd15f6b1d0_InfoListener(this, item));
             infoReader.execute(item.path);
         }
         return true;
@@ -149,25 +149,25 @@ public class Audioplayer_1614441826_bd15f6b1d0 extends Activity
     }
 
     /** Starts AudioService playing the resolved stream. */
-    static void access$3300(Audioplayer_1614441826_bd15f6b1d0 owner, AudioItem item, StreamResult result)
+    static void startPlaying(Audioplayer_1614441826_bd15f6b1d0 owner, AudioItem item, StreamResult result)
     {
         owner.startService(AudioService.createPlayIntent(owner, item, result));
     }
 
     /** Drops a track info dialog built before, so that showDialog(2) builds it anew. */
-    static void access$5100(Audioplayer_1614441826_bd15f6b1d0 owner)
+    static void removeInfoDialog(Audioplayer_1614441826_bd15f6b1d0 owner)
     {
         owner.removeDialog(2);
     }
 
     /** Stops the pending track info timeout. */
-    static void access$5300(Audioplayer_1614441826_bd15f6b1d0 owner)
+    static void cancelInfoTimeout(Audioplayer_1614441826_bd15f6b1d0 owner)
     {
         owner.handler.removeCallbacks(owner.infoTimeout);
     }
 
     /** Lets go of the running track info request: a late answer is dropped. */
-    static void access$5500(Audioplayer_1614441826_bd15f6b1d0 owner)
+    static void cancelInfoReader(Audioplayer_1614441826_bd15f6b1d0 owner)
     {
         if (owner.infoReader != null)
         {

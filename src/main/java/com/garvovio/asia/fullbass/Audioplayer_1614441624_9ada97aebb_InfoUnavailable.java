@@ -2,10 +2,10 @@ package com.garvovio.asia.fullbass;
 
 import android.widget.Toast;
 
-final class Audioplayer16144416249ada97aebbClosure19 implements Runnable {
+final class Audioplayer_1614441624_9ada97aebb_InfoUnavailable implements Runnable {
 	final Audioplayer_1614441624_9ada97aebb activity;
 
-	Audioplayer16144416249ada97aebbClosure19(Audioplayer_1614441624_9ada97aebb activity) {
+	Audioplayer_1614441624_9ada97aebb_InfoUnavailable(Audioplayer_1614441624_9ada97aebb activity) {
 		this.activity = activity;
 	}
 

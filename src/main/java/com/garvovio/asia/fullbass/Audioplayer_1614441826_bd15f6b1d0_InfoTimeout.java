@@ -1,6 +1,6 @@
 package com.garvovio.asia.fullbass;
 
-final class Audioplayer1614441826Bd15f6b1d0Closure18
+final class Audioplayer_1614441826_bd15f6b1d0_InfoTimeout
     implements Runnable
 {
 
@@ -11,20 +11,20 @@ final class Audioplayer1614441826Bd15f6b1d0Closure18
     public final void run()
     {
         owner.removeDialog(3);
-        Audioplayer_1614441826_bd15f6b1d0.access$5300(owner);
-        Audioplayer_1614441826_bd15f6b1d0.access$5500(owner);
+        Audioplayer_1614441826_bd15f6b1d0.cancelInfoTimeout(owner);
+        Audioplayer_1614441826_bd15f6b1d0.cancelInfoReader(owner);
         owner.artistName = item.artist;
         owner.trackTitle = "";
         owner.trackAlbum = "";
         owner.trackLength = "";
         owner.trackType = "";
         owner.audioPlaylistCoverArtUri = item.coverArtUri;
-        Audioplayer_1614441826_bd15f6b1d0.access$5100(owner);
-        owner.fShowingPlaylist = true;
+        Audioplayer_1614441826_bd15f6b1d0.removeInfoDialog(owner);
+        owner.infoAvailable = true;
         owner.showDialog(2);
     }
 
-    Audioplayer1614441826Bd15f6b1d0Closure18(Audioplayer_1614441826_bd15f6b1d0 audioplayer, AudioItem audioitem)
+    Audioplayer_1614441826_bd15f6b1d0_InfoTimeout(Audioplayer_1614441826_bd15f6b1d0 audioplayer, AudioItem audioitem)
     {
         owner = audioplayer;
         item = audioitem;

@@ -1,6 +1,6 @@
 package com.garvovio.asia.fullbass;
 
-final class Audioplayer1614441826Bd15f6b1d0Closure17
+final class Audioplayer_1614441826_bd15f6b1d0_InfoListener
     implements TrackInfoListener
 {
 
@@ -11,7 +11,7 @@ final class Audioplayer1614441826Bd15f6b1d0Closure17
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
-        Audioplayer_1614441826_bd15f6b1d0.access$5300(owner);
+        Audioplayer_1614441826_bd15f6b1d0.cancelInfoTimeout(owner);
         owner.artistName = item.artist;
         if (trackInfo != null)
         {
@@ -26,13 +26,13 @@ final class Audioplayer1614441826Bd15f6b1d0Closure17
         }
         owner.trackType = "";
         owner.audioPlaylistCoverArtUri = item.coverArtUri;
-        Audioplayer_1614441826_bd15f6b1d0.access$5100(owner);
-        owner.fShowingPlaylist = true;
-        Audioplayer_1614441826_bd15f6b1d0.access$5500(owner);
+        Audioplayer_1614441826_bd15f6b1d0.removeInfoDialog(owner);
+        owner.infoAvailable = true;
+        Audioplayer_1614441826_bd15f6b1d0.cancelInfoReader(owner);
         owner.showDialog(2);
     }
 
-    Audioplayer1614441826Bd15f6b1d0Closure17(Audioplayer_1614441826_bd15f6b1d0 audioplayer, AudioItem audioitem)
+    Audioplayer_1614441826_bd15f6b1d0_InfoListener(Audioplayer_1614441826_bd15f6b1d0 audioplayer, AudioItem audioitem)
     {
         owner = audioplayer;
         item = audioitem;

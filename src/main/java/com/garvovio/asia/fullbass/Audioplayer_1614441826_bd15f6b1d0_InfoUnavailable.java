@@ -2,7 +2,7 @@ package com.garvovio.asia.fullbass;
 
 import android.widget.Toast;
 
-final class Audioplayer1614441826Bd15f6b1d0Closure19
+final class Audioplayer_1614441826_bd15f6b1d0_InfoUnavailable
     implements Runnable
 {
 
@@ -12,10 +12,10 @@ final class Audioplayer1614441826Bd15f6b1d0Closure19
     public final void run()
     {
         owner.removeDialog(3);
-        Toast.makeText(owner, com.garvovio.asia.fullbass.R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audioplayer1614441826Bd15f6b1d0Closure19(Audioplayer_1614441826_bd15f6b1d0 audioplayer)
+    Audioplayer_1614441826_bd15f6b1d0_InfoUnavailable(Audioplayer_1614441826_bd15f6b1d0 audioplayer)
     {
         owner = audioplayer;
     }

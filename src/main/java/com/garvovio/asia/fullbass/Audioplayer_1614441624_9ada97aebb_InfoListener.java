@@ -1,18 +1,18 @@
 package com.garvovio.asia.fullbass;
 
-final class Audioplayer16144416249ada97aebbClosure17 implements TrackInfoListener {
+final class Audioplayer_1614441624_9ada97aebb_InfoListener implements TrackInfoListener {
 	final Audioplayer_1614441624_9ada97aebb activity;
 
 	final AudioItem item;
 
-	Audioplayer16144416249ada97aebbClosure17(Audioplayer_1614441624_9ada97aebb activity, AudioItem item) {
+	Audioplayer_1614441624_9ada97aebb_InfoListener(Audioplayer_1614441624_9ada97aebb activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override public final void onTrackInfo(TrackInfo trackInfo) {
 		this.activity.removeDialog(3);
-		Audioplayer_1614441624_9ada97aebb.access$5300(this.activity);
+		Audioplayer_1614441624_9ada97aebb.cancelInfoTimeout(this.activity);
 		this.activity.infoTitle = this.item.title;
 
 		if (trackInfo != null) {
@@ -27,9 +27,9 @@ final class Audioplayer16144416249ada97aebbClosure17 implements TrackInfoListene
 
 		this.activity.infoComment = "";
 		this.activity.infoPath = this.item.path;
-		Audioplayer_1614441624_9ada97aebb.access$5100(this.activity);
+		Audioplayer_1614441624_9ada97aebb.removeInfoDialog(this.activity);
 		this.activity.infoAvailable = true;
-		Audioplayer_1614441624_9ada97aebb.access$5500(this.activity);
+		Audioplayer_1614441624_9ada97aebb.cancelInfoReader(this.activity);
 		this.activity.showDialog(2);
 	}
 }

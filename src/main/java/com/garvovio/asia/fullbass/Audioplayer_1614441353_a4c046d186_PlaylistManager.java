@@ -183,7 +183,7 @@ public class Audioplayer_1614441353_a4c046d186_PlaylistManager extends IntentSer
 
 				if (current == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				} else {
 					String playlistId = current.id;
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -197,7 +197,7 @@ public class Audioplayer_1614441353_a4c046d186_PlaylistManager extends IntentSer
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, current.id);
+						broadcastError(null, current.id);
 						return;
 					} else if (current != null) {
 						Resources resources = this.getResources();
@@ -210,13 +210,12 @@ public class Audioplayer_1614441353_a4c046d186_PlaylistManager extends IntentSer
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								PlaylistExpander expander = this.expander;
-								expander.description = current.description;
-								expander.artist = current.artist;
-								expander.category = current.category;
-								expander.artwork = current.artwork;
+								this.expander.description = current.description;
+								this.expander.artist = current.artist;
+								this.expander.category = current.category;
+								this.expander.artwork = current.artwork;
 
-								expanded = expander.addTracks(files, titles, descriptions, trackTypes)
+								expanded = this.expander.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 							}
 						}
@@ -224,11 +223,11 @@ public class Audioplayer_1614441353_a4c046d186_PlaylistManager extends IntentSer
 
 					if (this.expander != null && this.expander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String) null, playlistId);
+						this.broadcastError(null, playlistId);
 					} else {
 						if (expanded == null) {
 							this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-							this.broadcastError((String) null, playlistId);
+							this.broadcastError(null, playlistId);
 						} else {
 							this.setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(expanded);

@@ -37,7 +37,7 @@ public class Audioplayer_1614441624_9ada97aebb_PlaylistManager extends IntentSer
     private static final String EXTRA_TRACK_TYPES_RES_ID = "com.garvovio.asia.fullbass.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.garvovio.asia.fullbass.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    private static final String STATUS_STATUS = "STATUS";
+    private static final String PREF_STATUS = "STATUS";
 
     private static final long MILLISECS_PER_DAY = 86400000L;
 
@@ -59,7 +59,7 @@ public class Audioplayer_1614441624_9ada97aebb_PlaylistManager extends IntentSer
     {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1614441624_9ada97aebb_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, ((long) 0));
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -107,11 +107,10 @@ public class Audioplayer_1614441624_9ada97aebb_PlaylistManager extends IntentSer
     static PlaylistStatus getStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        String statusKey = "STATUS";
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
-        if (prefs != null && prefs.contains(statusKey))
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        if (prefs != null && prefs.contains(PREF_STATUS))
         {
-            playlistStatus = PlaylistStatus.valueOf(prefs.getString(statusKey, PlaylistStatus.UNKNOWN.name()));
+            playlistStatus = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return playlistStatus;
     }
@@ -153,7 +152,7 @@ public class Audioplayer_1614441624_9ada97aebb_PlaylistManager extends IntentSer
     private void setStatus(PlaylistStatus newStatus)
     {
         status = newStatus;
-        saveStatus(STATUS_STATUS, status);
+        saveStatus(PREF_STATUS, status);
     }
 
     private void broadcastPlaylistSaved(String playlistFilename)
@@ -167,7 +166,7 @@ public class Audioplayer_1614441624_9ada97aebb_PlaylistManager extends IntentSer
 
     private void saveStatus(String key, PlaylistStatus status)
     {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor prefsEditor = prefs.edit();

@@ -74,11 +74,9 @@ public class Audioplayer_1614441826_bd15f6b1d0_PlaylistManager extends IntentSer
 				static Intent createLoadIntent(Context context, String filename)
 	{
 
-		final Intent loadIntent =  new Intent(ACTION_LOAD, null, context, Audioplayer_1614441826_bd15f6b1d0_PlaylistManager.class)
+		return new Intent(ACTION_LOAD, null, context, Audioplayer_1614441826_bd15f6b1d0_PlaylistManager.class)
 									.putExtra(EXTRA_FILENAME, filename)
 									.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-
-		return loadIntent;
 	}
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -133,7 +131,7 @@ public class Audioplayer_1614441826_bd15f6b1d0_PlaylistManager extends IntentSer
 	{
 		PlaylistStatus status =  PlaylistStatus.UNKNOWN;
 
-		final SharedPreferences sharedPrefs =  contextwrapper.getSharedPreferences("com.garvovio.asia.fullbass.Audioplayer_1614441826_bd15f6b1d0.PlaylistManager", 0);
+		final SharedPreferences sharedPrefs =  contextwrapper.getSharedPreferences("com.garvovio.asia.fullbass.Audioplayer_1614441826_bd15f6b1d0.PlaylistManager", MODE_PRIVATE);
 
 		if (sharedPrefs != null) {
 
@@ -164,7 +162,7 @@ public class Audioplayer_1614441826_bd15f6b1d0_PlaylistManager extends IntentSer
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
 
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 			return;
 
 		} else {
@@ -192,7 +190,7 @@ public class Audioplayer_1614441826_bd15f6b1d0_PlaylistManager extends IntentSer
 
 			setStatus(PlaylistStatus.ERROR_SAVING);
 
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 
 		}
 	}
@@ -213,7 +211,7 @@ public class Audioplayer_1614441826_bd15f6b1d0_PlaylistManager extends IntentSer
 	}
 	private void saveStatus(String key, PlaylistStatus status)
 	{
-		final SharedPreferences sharedPrefs  =  getSharedPreferences("com.garvovio.asia.fullbass.Audioplayer_1614441826_bd15f6b1d0.PlaylistManager", 0);
+		final SharedPreferences sharedPrefs  =  getSharedPreferences("com.garvovio.asia.fullbass.Audioplayer_1614441826_bd15f6b1d0.PlaylistManager", MODE_PRIVATE);
 
 		if (sharedPrefs != null) {
 
@@ -247,7 +245,7 @@ public class Audioplayer_1614441826_bd15f6b1d0_PlaylistManager extends IntentSer
 	{ return   PlaylistStatus.EXPANDING == readStatus(contextwrapper); }
 
 	/* package*/
-				static boolean isLoading(ContextWrapper contextwrapper)
+				static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
 	{   final PlaylistStatus status = readStatus(contextwrapper);
 		return   
 					PlaylistStatus.LOADING   == status    || 
@@ -256,7 +254,7 @@ public class Audioplayer_1614441826_bd15f6b1d0_PlaylistManager extends IntentSer
 	}
 
 	/* package*/
-				static boolean isSaving(ContextWrapper contextwrapper)
+				static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
 	{   final PlaylistStatus status = readStatus(contextwrapper);
 		return
 
@@ -347,12 +345,12 @@ public class Audioplayer_1614441826_bd15f6b1d0_PlaylistManager extends IntentSer
 
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					}
 
 				} else {
 						setStatus(PlaylistStatus.ERROR_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 				}
 
 
@@ -396,15 +394,15 @@ public class Audioplayer_1614441826_bd15f6b1d0_PlaylistManager extends IntentSer
 
 									final String[] fileNames    =  resources.getStringArray(filesResId);
 									final String[] titles       =  resources.getStringArray(titlesResId);
-									final String[] descrptns    =  resources.getStringArray(descsResId);
-									final String[] typeIds      =  resources.getStringArray(trackTypeId);
+									final String[] descriptions =  resources.getStringArray(descsResId);
+									final String[] trackTypes   =  resources.getStringArray(trackTypeId);
 
 									expander.artwork  =  playlistIn.artwork;
 									expander.album    =  playlistIn.album;
 									expander.artist   =  playlistIn.artist;
 									expander.genre    =  playlistIn.genre;
 
-									playlist      =   expander.addTracks(fileNames, titles, descrptns, typeIds).build();
+									playlist      =   expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 
 								}
 

@@ -20,7 +20,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class AudioCacheService extends android.app.Service implements AudioCacheManager {
+public class AudioCacheService extends Service implements AudioCacheManager {
     private String savingFile;
 
     private static Map<String, AudioCacheMap> cacheMaps;
@@ -196,7 +196,6 @@ public class AudioCacheService extends android.app.Service implements AudioCache
 
     private void saveCurrentCache() {
         if (hasUnsavedChanges()) {
-            long ts = System.currentTimeMillis();
             startSaver(currentFile, currentCache);
         }
     }
@@ -454,8 +453,7 @@ public class AudioCacheService extends android.app.Service implements AudioCache
 
     @Override
     public IBinder onBind(Intent intent) {
-        ServiceBinder<AudioCacheService> serviceBinder = new ServiceBinder<AudioCacheService>(this);
-        return serviceBinder;
+        return new ServiceBinder<AudioCacheService>(this);
     }
 
     @Override
@@ -595,7 +593,7 @@ public class AudioCacheService extends android.app.Service implements AudioCache
             final boolean autoplay = intent.getBooleanExtra(
                     "com.garvovio.asia.fullbass.extra.AUTOPLAY", false);
             enqueueDownload(uri, overwrite, autoplay,
-                    (PendingIntent)intent.getParcelableExtra(
+                    intent.getParcelableExtra(
                     "com.garvovio.asia.fullbass.extra.AUTOPLAY_INTENT"));
 
         }

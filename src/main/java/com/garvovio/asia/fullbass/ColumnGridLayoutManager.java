@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -46,12 +45,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
                 int centreWidth, spaceWidth;
                 int bestSpans, fitDiff;
-                int bestFit, nextFit;
+                int bestFit, lastFit;
 				int spans;
 
                 spaceWidth = ScreenUtils.getScreenWidth(context) / minimumSpans;
                 bestSpans  =  spans = minimumSpans;
-                bestFit    =  nextFit =    Integer.MAX_VALUE;
+                bestFit    =  lastFit =    Integer.MAX_VALUE;
 
                 centreWidth = recyclerView.getWidth();
 
@@ -65,11 +64,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                         bestFit   =  fitDiff;
                         bestSpans =  spans;
 
-                    } else if (fitDiff > nextFit) {
+                    } else if (fitDiff > lastFit) {
                         break;
                     }
 
-                    nextFit = fitDiff;
+                    lastFit = fitDiff;
                 }
 
                 minimumSpans = bestSpans;
@@ -118,13 +117,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         @Override
         public final void onGlobalLayout()
         {
-            final View view = this.recyclerView;
-
-            if (Build.VERSION.SDK_INT < 16) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             ColumnGridLayoutManager.super

@@ -298,7 +298,6 @@ public class Audioplayer_1614441624_9ada97aebb_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, smallPlaylist.id);
-                        loadedPlaylist = null;
                         return;
                     }
                     else
